@@ -1,0 +1,5 @@
+package com.solvodor.iwds.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
