@@ -186,8 +186,8 @@ class BlePeripheralLink extends BleLink {
             // onNotificationSent, which passes it to onWriteComplete.
             boolean result = false;
 
-            if (!isConnected()) {
-                IwdsLog.e(TAG, "Ble link is not connected.");
+            if (isDisconnected()) {
+                IwdsLog.e(TAG, "Ble link is disconnected.");
                 result = false;
             } else if (!(characteristic.setValue(data))) {
                 IwdsLog.e(TAG, "Error occurred when setting data to characteristic.");

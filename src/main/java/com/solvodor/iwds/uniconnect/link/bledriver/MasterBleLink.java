@@ -103,8 +103,8 @@ class MasterBleLink extends BleLink {
 				if (!mCharacteristic.setValue(data))
 					IwdsLog.e(TAG,
 							"Error occurred when setting data to characteristic.");
-				else if (!isConnected())
-					IwdsLog.e(this, "Ble link is not connected.");
+				else if (isDisconnected())
+					IwdsLog.e(this, "Ble link is disconnected.");
 				else
 					success = gatt.writeCharacteristic(mCharacteristic);
 			}
@@ -115,7 +115,7 @@ class MasterBleLink extends BleLink {
 
 	@Override
 	boolean sendLocalAddress() {
-		return sendData(adapter.getAddress().getBytes());
+		return writeToCharacteristic(disconnectCharacteristic, adapter.getAddress().getBytes());
 	}
 
 	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {

@@ -52,7 +52,7 @@ final class ScanRecordParser {
 			case 0x05:
 				while (end - buffer.position() >= 4) {
 					serviceUuids.add(UUID.fromString(String.format(
-							"%016x-0000-1000-8000-00805f9b34fb", buffer.getInt())));
+							"%08x-0000-1000-8000-00805f9b34fb", buffer.getInt())));
 				}
 				break;
 			case 0x06:
