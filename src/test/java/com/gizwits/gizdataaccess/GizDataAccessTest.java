@@ -13,7 +13,6 @@ import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAc
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +21,7 @@ import com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode;
 import com.gizwits.gizdataaccess.entity.GizDataAccessThirdAccountType;
 import com.gizwits.gizdataaccess.listener.GizDataAccessLoginListener;
 import com.gizwits.gizdataaccess.listener.GizDataAccessSourceListener;
+import com.solvodor.iwds.Await;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -72,13 +72,8 @@ public class GizDataAccessTest {
         server.stop();
     }
 
-    private static Answer await(Answer answer) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (answer.result == null) {
-            assertTrue("no answer", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static Answer await(Answer answer) {
+        Await.until("an answer", () -> answer.result != null);
         assertEquals(Looper.getMainLooper().getThread(), answer.thread);
         return answer;
     }
