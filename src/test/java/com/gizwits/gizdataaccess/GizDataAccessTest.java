@@ -1,15 +1,7 @@
 package com.gizwits.gizdataaccess;
 
-import static com.gizwits.gizdataaccess.entity.GizDataAccessAccountType.kGizDataAccessAccountTypeEmail;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessAccountType.kGizDataAccessAccountTypeNormal;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessAccountType.kGizDataAccessAccountTypePhone;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorCodeInvalid;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorConnectionFailed;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorInvalidParameters;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorInvalidToken;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorNone;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorUserNameUnavailable;
-import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.kGizDataAccessErrorUsernameOrPasswordError;
+import static com.gizwits.gizdataaccess.entity.GizDataAccessAccountType.*;
+import static com.gizwits.gizdataaccess.entity.GizDataAccessErrorCode.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,35 +73,12 @@ public class GizDataAccessTest {
     private static Answer account(Consumer<GizDataAccessLogin> call) throws InterruptedException {
         final Answer answer = new Answer();
         call.accept(new GizDataAccessLogin(new GizDataAccessLoginListener() {
-            @Override
-            public void didLogin(String uid, String token, GizDataAccessErrorCode result, String d) {
-                answer.set(uid, token, result);
-            }
-
-            @Override
-            public void didRegisterUser(String uid, String token, GizDataAccessErrorCode result, String d) {
-                answer.set(uid, token, result);
-            }
-
-            @Override
-            public void didRequestSendVerifyCode(GizDataAccessErrorCode result, String d) {
-                answer.set(null, null, result);
-            }
-
-            @Override
-            public void didChangeUserPassword(GizDataAccessErrorCode result, String d) {
-                answer.set(null, null, result);
-            }
-
-            @Override
-            public void didChangeUserInfo(GizDataAccessErrorCode result, String d) {
-                answer.set(null, null, result);
-            }
-
-            @Override
-            public void didTransAnonymousUser(GizDataAccessErrorCode result, String d) {
-                answer.set(null, null, result);
-            }
+            public void didLogin(String uid, String token, GizDataAccessErrorCode r, String d) { answer.set(uid, token, r); }
+            public void didRegisterUser(String uid, String token, GizDataAccessErrorCode r, String d) { answer.set(uid, token, r); }
+            public void didRequestSendVerifyCode(GizDataAccessErrorCode r, String d) { answer.set(null, null, r); }
+            public void didChangeUserPassword(GizDataAccessErrorCode r, String d) { answer.set(null, null, r); }
+            public void didChangeUserInfo(GizDataAccessErrorCode r, String d) { answer.set(null, null, r); }
+            public void didTransAnonymousUser(GizDataAccessErrorCode r, String d) { answer.set(null, null, r); }
         }));
         return await(answer);
     }

@@ -13,12 +13,19 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.AdvertiseCallback;
+import android.content.Context;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.ParcelUuid;
 
 import com.solvodor.iwds.Await;
+import com.solvodor.iwds.DeviceDescriptor;
+import com.solvodor.iwds.datatransactor.elf.LocaleInfo;
+import com.solvodor.iwds.datatransactor.elf.LocaleInfoTransactionModel;
+import com.solvodor.iwds.uniconnect.link.Adapter;
+import com.solvodor.iwds.uniconnect.link.AdapterManager;
+import com.solvodor.iwds.uniconnect.link.Link;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +76,11 @@ public class BleLinkTest {
         void log(String what, UUID uuid, byte[] value) {
             String id = uuid.toString().substring(4, 8);
             log.add(what + " " + id + " " + (id.equals("2a39") ? new String(value) : value.length));
+        }
+
+        /** Waits until what is in the air has arrived. */
+        void settle() throws Exception {
+            radio.submit(() -> { }).get();
         }
 
         ShadowBluetoothGatt client() {
@@ -220,12 +232,18 @@ public class BleLinkTest {
     /** Connects the central and the peripheral through the air. */
     private void connect(BleConnection central, BleConnection peripheral) throws Exception {
         ExecutorService threads = Executors.newCachedThreadPool();
-        air.advertised = null;
         Future<Boolean> peripheralUp = threads.submit(peripheral::connect);
+        Future<Boolean> centralUp = threads.submit(central::connect);
+        join();
+        assertTrue(centralUp.get(15, TimeUnit.SECONDS));
+        assertTrue(peripheralUp.get(15, TimeUnit.SECONDS));
+        air.settle();
+    }
+
+    /** Plays the air while the peripheral advertises and the central scans and connects. */
+    private void join() throws Exception {
         Await.until("advertising", () -> air.advertised != null);
         assertEquals(ADDRESS, new String(air.advertised.getServiceData().get(new ParcelUuid(SERVICE))));
-
-        Future<Boolean> centralUp = threads.submit(central::connect);
         BluetoothDevice device = scan();
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         air.gatt = gatts.get(gatts.size() - 1);
@@ -234,10 +252,9 @@ public class BleLinkTest {
             air.client().allowCharacteristicNotification(ch);
         air.client().addDiscoverableService(service);
 
+        air.advertised = null;
         air.host().notifyConnection(air.central);
         air.client().notifyConnection(ADDRESS);
-        assertTrue(centralUp.get(15, TimeUnit.SECONDS));
-        assertTrue(peripheralUp.get(15, TimeUnit.SECONDS));
     }
 
     /** The central's scan for 180d finds the peripheral's advertisement. */
@@ -271,12 +288,13 @@ public class BleLinkTest {
         assertArrayEquals(frame(160, 1), read(peripheral, 160));
         assertTrue(peripheral.write(frame(160, 7), 160));
         assertArrayEquals(frame(160, 7), read(central, 160));
-        Await.until("the last ack", () -> air.log.size() == 8);
+        air.settle();
         assertEquals(Arrays.asList("write 2a37 158", "ack", "write 2a37 6", "ack",
                 "notify 2a38 154", "ack", "notify 2a38 10", "ack"), air.log);
 
         // The central's STOP closes both sides; the next connection carries data again.
         central.disconnect();
+        air.settle();
         assertTrue(air.log.containsAll(Arrays.asList("write 2a39 STOP", "gatt disconnect")));
         assertEquals(-1, peripheral.read(new byte[8], 8));
         connect(central, peripheral);
@@ -289,6 +307,30 @@ public class BleLinkTest {
         assertEquals("notify 2a39 STOP", air.log.get(0));
         assertEquals(-1, central.read(new byte[8], 8));
         assertFalse(central.write(frame(20, 3), 20));
+    }
+
+    @Test
+    public void linksOnTheBleChannelJoinAsCentralAndPeripheral() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Adapter ble = AdapterManager.getInstance(context).getAdapter(Adapter.TAG_BLE_DATA_CHANNEL);
+        final Link watch = ble.createLink(new DeviceDescriptor(ADDRESS, ble.getLinkTag(), 1, 1));
+        final Link phone = ble.createLink(new DeviceDescriptor(ADDRESS, ble.getLinkTag(), 2, 1));
+        assertTrue(watch.bondAddress(ADDRESS));
+        assertTrue(phone.bondAddress(ADDRESS));
+        join();
+        Await.until("both links", () -> watch.getState() == 1 && phone.getState() == 1);
+
+        final List<LocaleInfo> received = new ArrayList<LocaleInfo>();
+        LocaleInfoTransactionModel model = new LocaleInfoTransactionModel(context, received::add, "ble-locale");
+        model.start();
+        LocaleInfo info = new LocaleInfo();
+        info.Language = "zh";
+        assertTrue(model.send(info));
+        Await.until("the locale on both sides", () -> received.size() == 2);
+        assertEquals(info.toString(), received.get(1).toString());
+        model.stop();
+        phone.unbond();
+        watch.unbond();
     }
 
     @Test
