@@ -1,10 +1,14 @@
 package com.solvodor.iwds.uniconnect.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,23 @@ public class BleDiscoveryTest {
         adapter.cancelDiscovey();
         assertTrue(radio.getLeScanCallbacks().isEmpty());
         assertTrue(AdapterManager.getInstance(RuntimeEnvironment.getApplication()).getAdapter("none") == null);
+    }
+
+    @Test
+    public void classicDiscoveryReportsWhatTheAdapterFinds() {
+        Adapter adapter = AdapterManager.getInstance(RuntimeEnvironment.getApplication())
+                .getAdapter(Adapter.TAG_ANDROID_BT_DATA_CHANNEL);
+        final List<AndroidBtDevice> found = new ArrayList<AndroidBtDevice>();
+        assertEquals(0, adapter.startDiscovery(found::add));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:03")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AndroidBtDevice.TYPE_ANDROID_BT, found.get(0).getDeviceType());
+        assertEquals("00:11:22:AA:BB:03", adapter.getRemoteDevices().get(0).getAddress());
+
+        adapter.cancelDiscovey();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 }
