@@ -82,14 +82,15 @@ public class Link {
         }
         if (bonded != null)
             adapter.storeBondedAddress(bonded, false);
-        closeConnection();
-        // A BLE connection still in progress is given up as well.
-        BleConnection pending;
-        synchronized (this) {
-            pending = ble;
+        if (!closeConnection()) {
+            // A BLE connection still in progress is given up as well.
+            BleConnection pending;
+            synchronized (this) {
+                pending = ble;
+            }
+            if (pending != null)
+                pending.disconnect();
         }
-        if (pending != null)
-            pending.disconnect();
     }
 
     public synchronized int getState() {
@@ -249,7 +250,10 @@ public class Link {
         }
     }
 
-    private void closeConnection() {
+    /**
+     * Returns whether a connection was open.
+     */
+    private boolean closeConnection() {
         Closeable current;
         synchronized (this) {
             current = connection;
@@ -266,5 +270,6 @@ public class Link {
             } catch (IOException ignored) {
             }
         }
+        return current != null;
     }
 }
