@@ -38,8 +38,9 @@ public class IwdsMobileApplication extends IwdsApplication {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				IwdsLog.i(this, "Service Disconnected : " + name);
-				// Binds again, with a new connection object, every time the watch manager service
-				// drops.
+				// Every time the watch manager service drops, this binding is released and a new
+				// one is made with a new connection object.
+				unbindService(this);
 				bindWatchManagerService();
 			}
 			

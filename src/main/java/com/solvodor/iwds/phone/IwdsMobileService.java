@@ -154,7 +154,7 @@ public class IwdsMobileService extends Service
         }
     }
 
-    boolean bondAddress(String address) {
+    synchronized boolean bondAddress(String address) {
         boolean success = true;
 
         // An address that fails the Bluetooth format check returns false without creating a link.
@@ -185,7 +185,7 @@ public class IwdsMobileService extends Service
      * Returns true if at least one link was bonded. mLinks is emptied in every case, including
      * links that were not bonded.
      */
-    boolean unbond() {
+    synchronized boolean unbond() {
         boolean success = false;
 
         for (Link link : mLinks) {
@@ -201,7 +201,7 @@ public class IwdsMobileService extends Service
         return success;
     }
 
-    boolean isConnected() {
+    synchronized boolean isConnected() {
         for (Link link : mLinks) {
             // Returns true as soon as any link reports state 1; an empty list gives false.
             if (link.getState() == 1)

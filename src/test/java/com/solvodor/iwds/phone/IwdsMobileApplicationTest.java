@@ -60,11 +60,12 @@ public class IwdsMobileApplicationTest {
         assertEquals(1, bound.size());
         assertEquals(watchManager, shadowApp.getNextStartedService().getComponent());
 
-        // The watch manager drops: the app binds again with a new connection.
-        bound.get(0).onServiceDisconnected(watchManager);
+        // The watch manager drops: the app lets that binding go and binds with a new connection.
+        ServiceConnection first = bound.get(0);
+        first.onServiceDisconnected(watchManager);
         List<ServiceConnection> again = shadowApp.getBoundServiceConnections();
-        assertEquals(2, again.size());
-        assertTrue(again.get(1) != again.get(0));
+        assertEquals(1, again.size());
+        assertTrue(again.get(0) != first);
     }
 
     @Test
