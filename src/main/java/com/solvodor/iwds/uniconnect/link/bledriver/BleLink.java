@@ -91,6 +91,8 @@ public abstract class BleLink {
 		case STATE_DISCONNECTED:
 			IwdsLog.i(TAG, "Previous status: " + getStateName());
 			setState(STATE_CONNECTING);
+			// A STOP whose completion never came must not close the new connection.
+			disconnectRequested = false;
 			break;
 		case STATE_DISCONNECTING:
 			IwdsLog.i(TAG, "Ble link is disconnecting, to connect later.");

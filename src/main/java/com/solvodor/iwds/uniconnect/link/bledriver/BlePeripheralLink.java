@@ -105,6 +105,12 @@ class BlePeripheralLink extends BleLink {
                             result = false;
                         }
                     }
+
+                    // A failed start closes the server it opened.
+                    if (!result) {
+                        gattServer.close();
+                        gattServer = null;
+                    }
                 }
             }
         }

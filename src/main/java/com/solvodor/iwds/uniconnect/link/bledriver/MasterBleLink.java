@@ -122,9 +122,6 @@ class MasterBleLink extends BleLink {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi,
 				byte[] scanRecord) {
-			// Scanning stops at the first result, whether or not it matches.
-			adapter.stopLeScan(scanCallback);
-
 			IwdsLog.d(TAG, "onLeScan " + scanRecord + " address "
 					+ device.getAddress());
 
@@ -133,6 +130,9 @@ class MasterBleLink extends BleLink {
 						"The remote device is not the one to be connected!");
 				return;
 			}
+
+			// Scanning goes on past other advertisers and stops at the first that matches.
+			adapter.stopLeScan(scanCallback);
 
 			synchronized (gattLock) {
 				gatt = device.connectGatt(context, isServer, gattCallback);
@@ -201,6 +201,7 @@ class MasterBleLink extends BleLink {
 							|| !gatt.setCharacteristicNotification(
 									notifyCharacteristic, true)) {
 						updateLinkState(false);
+						return;
 					}
 
 					// 各校验，一旦失败则退出连接
@@ -219,6 +220,7 @@ class MasterBleLink extends BleLink {
 					if (!gatt.setCharacteristicNotification(
 							disconnectCharacteristic, true)) {
 						updateLinkState(false);
+						return;
 					}
 				}
 

@@ -334,18 +334,18 @@ public class BleLinkTest {
     }
 
     @Test
-    public void theCentralConnectsToNoOtherAdvertiser() throws Exception {
-        BleConnection peripheral = new BleConnection(RuntimeEnvironment.getApplication(), false);
-        Executors.newSingleThreadExecutor().submit(peripheral::connect);
-        Await.until("advertising", () -> air.advertised != null);
-
+    public void theCentralScansPastOtherAdvertisersToItsTarget() throws Exception {
         BleConnection central = new BleConnection(RuntimeEnvironment.getApplication(), true);
-        central.setTargetName("00:11:22:AA:BB:DD");
+        central.setTargetName(ADDRESS);
         Future<Boolean> centralUp = Executors.newSingleThreadExecutor().submit(central::connect);
-        assertTrue(shadowOf(scan()).getBluetoothGatts().isEmpty());
-        assertTrue("the scan stops", shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        Await.until("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:AA:BB:DD");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(other, -40, advertisement(new AdvertiseData.Builder()
+                .addServiceData(new ParcelUuid(SERVICE), other.getAddress().getBytes()).build()));
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
 
-        central.disconnect();
-        assertFalse(centralUp.get(15, TimeUnit.SECONDS));
+        Executors.newSingleThreadExecutor().submit(new BleConnection(RuntimeEnvironment.getApplication(), false)::connect);
+        join();
+        assertTrue(centralUp.get(15, TimeUnit.SECONDS));
     }
 }
