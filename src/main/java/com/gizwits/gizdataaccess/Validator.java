@@ -25,7 +25,7 @@ class Validator {
 	}
 
 	public static boolean isPrintable(String text) {
-		String reg = "^[\\x10-\\x1f\\x21-\\x7f]+$";
+		String reg = "^[\\x20-\\x7e]+$";
 		return matchesPattern(text, reg);
 	}
 

@@ -191,7 +191,7 @@ public class GizDataAccessTest {
             AppConfig.baseUrl = "http://127.0.0.1:" + free.getLocalPort();
         }
         assertEquals(kGizDataAccessErrorInvalidParameters, login("", "pass1"));
-        assertEquals(kGizDataAccessErrorInvalidParameters, login("carol", "with space"));
+        assertEquals(kGizDataAccessErrorInvalidParameters, login("carol", "esc\u001b"));
         assertEquals(kGizDataAccessErrorInvalidParameters,
                 account(l -> l.requestSendVerifyCode("12345")).result);
         assertEquals(kGizDataAccessErrorInvalidParameters,
