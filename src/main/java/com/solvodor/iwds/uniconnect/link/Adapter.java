@@ -40,7 +40,7 @@ public abstract class Adapter {
 
     public abstract int startDiscovery(DeviceDiscoveryCallbacks callbacks);
 
-    public abstract void cancelDiscovey();
+    public abstract void cancelDiscovery();
 
     public abstract String getLocalAddress();
 

@@ -32,7 +32,7 @@ public class AndroidBtAdapter extends Adapter {
     }
 
     @Override
-    public void cancelDiscovey() {
+    public void cancelDiscovery() {
         bluetoothAdapter.cancelDiscovery();
     }
 

@@ -30,7 +30,7 @@ public class BleAdapter extends Adapter {
     }
 
     @Override
-    public void cancelDiscovey() {
+    public void cancelDiscovery() {
         // Stopping works only because the same leScanCallback instance passed to startLeScan is
         // reused.
         bluetoothAdapter.stopLeScan(leScanCallback);

@@ -42,7 +42,7 @@ public class BleDiscoveryTest {
         assertEquals("00:11:22:AA:BB:02", found.get(1).getAddress());
         assertEquals("one kept per address", 2, adapter.getRemoteDevices().size());
 
-        adapter.cancelDiscovey();
+        adapter.cancelDiscovery();
         assertTrue(radio.getLeScanCallbacks().isEmpty());
         assertTrue(AdapterManager.getInstance(RuntimeEnvironment.getApplication()).getAdapter("none") == null);
     }
@@ -61,7 +61,7 @@ public class BleDiscoveryTest {
         assertEquals(AndroidBtDevice.TYPE_ANDROID_BT, found.get(0).getDeviceType());
         assertEquals("00:11:22:AA:BB:03", adapter.getRemoteDevices().get(0).getAddress());
 
-        adapter.cancelDiscovey();
+        adapter.cancelDiscovery();
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 }
