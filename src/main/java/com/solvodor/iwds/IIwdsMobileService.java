@@ -17,8 +17,8 @@ public interface IIwdsMobileService extends IInterface {
         private static class Proxy implements IIwdsMobileService {
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {
@@ -26,81 +26,68 @@ public interface IIwdsMobileService extends IInterface {
             }
 
             public boolean bondAddress(String address) throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
-                    obtain.writeString(address);
+                    data.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
+                    data.writeString(address);
                     // Flags 0 make this a blocking call that waits for the reply parcel.
-                    this.remote.transact(2, obtain, obtain2, 0);
+                    this.remote.transact(2, data, reply, 0);
                     // The reply must begin with an exception header, which onTransact writes with
                     // writeNoException. This rethrows a remote exception before any result is
                     // read.
-                    obtain2.readException();
+                    reply.readException();
                     // Booleans travel as an int: any nonzero value is true, matching the 1 or 0
                     // written by onTransact.
-                    if (obtain2.readInt() != 0) {
-                        z = true;
-                    }
-                    return z;
+                    return reply.readInt() != 0;
                 } finally {
                     // Recycling in finally returns both parcels to the pool even if transact
                     // throws. They must not be touched afterwards.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public List<String> getBondedAddresses() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                     // Yields null if the service wrote a null list.
-                    List<String> createStringArrayList = obtain2.createStringArrayList();
-                    return createStringArrayList;
+                    return reply.createStringArrayList();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public boolean isConnected() throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z = true;
-                    }
-                    return z;
+                    data.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public boolean unbond() throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
-                    this.remote.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z = true;
-                    }
-                    return z;
+                    data.writeInterfaceToken("com.solvodor.iwds.IIwdsMobileService");
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -113,60 +100,59 @@ public interface IIwdsMobileService extends IInterface {
          * In the same process the local object is returned directly and no parceling happens.
          * Otherwise calls go through a Proxy. A null binder gives null.
          */
-        public static IIwdsMobileService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IIwdsMobileService asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.solvodor.iwds.IIwdsMobileService");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IIwdsMobileService)) ? new Proxy(iBinder) : (IIwdsMobileService) queryLocalInterface;
+            IInterface iin = obj.queryLocalInterface("com.solvodor.iwds.IIwdsMobileService");
+            return (iin == null || !(iin instanceof IIwdsMobileService)) ? new Proxy(obj) : (IIwdsMobileService) iin;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
                     // Rejects a caller whose token differs from this descriptor, so the token
                     // string in Proxy must stay identical.
-                    parcel.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
+                    data.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
                     List<String> bondedAddresses = getBondedAddresses();
-                    parcel2.writeNoException();
-                    parcel2.writeStringList(bondedAddresses);
+                    reply.writeNoException();
+                    reply.writeStringList(bondedAddresses);
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
+                    data.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
                     // The address may arrive as null if the caller wrote null.
-                    boolean bondAddress = bondAddress(parcel.readString());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(bondAddress ? 1 : 0);
+                    boolean bonded = bondAddress(data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(bonded ? 1 : 0);
                     return true;
                 case 3:
-                    parcel.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
+                    data.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
                     boolean connected = isConnected();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(connected ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(connected ? 1 : 0);
                     return true;
                 case 4:
-                    parcel.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
-                    boolean unbond = unbond();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(unbond ? 1 : 0);
+                    data.enforceInterface("com.solvodor.iwds.IIwdsMobileService");
+                    boolean unbonded = unbond();
+                    reply.writeNoException();
+                    reply.writeInt(unbonded ? 1 : 0);
                     return true;
-                // Binder's INTERFACE_TRANSACTION code. The reply carries only the descriptor, with
-                // no exception header before it.
-                case 1598968902:
-                    parcel2.writeString("com.solvodor.iwds.IIwdsMobileService");
+                // The reply carries only the descriptor, with no exception header before it.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.solvodor.iwds.IIwdsMobileService");
                     return true;
                 default:
                     // Unknown codes fall through to Binder's default handling.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }
 
-    boolean bondAddress(String str) throws RemoteException;
+    boolean bondAddress(String address) throws RemoteException;
 
     List<String> getBondedAddresses() throws RemoteException;
 

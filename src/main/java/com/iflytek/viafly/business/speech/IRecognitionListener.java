@@ -23,13 +23,13 @@ public interface IRecognitionListener
   public abstract void onError(int error)
     throws RemoteException;
 
-  public abstract void onPartialResults(List<RecognizerResult> paramList)
+  public abstract void onPartialResults(List<RecognizerResult> results)
     throws RemoteException;
 
-  public abstract void onResults(List<RecognizerResult> paramList)
+  public abstract void onResults(List<RecognizerResult> results)
     throws RemoteException;
 
-  public abstract void onSearchResults(List<RecognizerResult> paramList, int errorCode)
+  public abstract void onSearchResults(List<RecognizerResult> results, int errorCode)
     throws RemoteException;
 
   public abstract void onUploadCustomData(String dataID, int errorCode, int languageMode)
@@ -52,7 +52,7 @@ public interface IRecognitionListener
         return null;
 
       IInterface iin = obj.queryLocalInterface("com.iflytek.viafly.business.speech.IRecognitionListener");
-      if ((iin != null) && ((iin instanceof IRecognitionListener)))
+      if ((iin != null) && (iin instanceof IRecognitionListener))
         return (IRecognitionListener)iin;
 
       return new Proxy(obj);
@@ -66,7 +66,7 @@ public interface IRecognitionListener
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      boolean bool = true;
+      boolean handled = true;
       switch (code)
       {
       case 1:
@@ -105,16 +105,15 @@ public interface IRecognitionListener
         data.enforceInterface("com.iflytek.viafly.business.speech.IRecognitionListener");
         onDownloadCustomData(data.createByteArray(), data.readInt());
         break;
-      case 1598968902:
-        // INTERFACE_TRANSACTION: reply with the interface descriptor
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.iflytek.viafly.business.speech.IRecognitionListener");
         break;
       default:
-        bool = super.onTransact(code, data, reply, flags);
+        handled = super.onTransact(code, data, reply, flags);
         break;
       }
 
-      return bool;
+      return handled;
     }
 
     private static class Proxy
@@ -139,7 +138,7 @@ public interface IRecognitionListener
         try
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
-          this.remote.transact(1, data, null, 1);
+          this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -156,7 +155,7 @@ public interface IRecognitionListener
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
           data.writeByteArray(result_data);
           data.writeInt(errorCode);
-          this.remote.transact(9, data, null, 1);
+          this.remote.transact(9, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -171,7 +170,7 @@ public interface IRecognitionListener
         try
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
-          this.remote.transact(2, data, null, 1);
+          this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -187,7 +186,7 @@ public interface IRecognitionListener
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
           data.writeInt(error);
-          this.remote.transact(4, data, null, 1);
+          this.remote.transact(4, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -203,7 +202,7 @@ public interface IRecognitionListener
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
           data.writeTypedList(results);
-          this.remote.transact(7, data, null, 1);
+          this.remote.transact(7, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -219,7 +218,7 @@ public interface IRecognitionListener
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
           data.writeTypedList(results);
-          this.remote.transact(5, data, null, 1);
+          this.remote.transact(5, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -236,7 +235,7 @@ public interface IRecognitionListener
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
           data.writeTypedList(results);
           data.writeInt(errorCode);
-          this.remote.transact(6, data, null, 1);
+          this.remote.transact(6, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -254,7 +253,7 @@ public interface IRecognitionListener
           data.writeString(dataID);
           data.writeInt(errorCode);
           data.writeInt(languageMode);
-          this.remote.transact(8, data, null, 1);
+          this.remote.transact(8, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -270,7 +269,7 @@ public interface IRecognitionListener
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
           data.writeInt(volume);
-          this.remote.transact(3, data, null, 1);
+          this.remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
