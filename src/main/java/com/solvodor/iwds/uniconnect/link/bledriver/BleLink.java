@@ -142,8 +142,7 @@ public abstract class BleLink {
 		// This must be set before writing. onWriteComplete then runs disconnectGatt instead of
 		// acknowledging a data chunk.
 		disconnectRequested = true;
-		String s = new String(STOP);
-		writeToCharacteristic(disconnectCharacteristic, s.getBytes());
+		writeToCharacteristic(disconnectCharacteristic, STOP.getBytes());
 	}
 
 	/**
@@ -151,7 +150,7 @@ public abstract class BleLink {
 	 */
 	private boolean isTimedOut(long base, long timeOut) {
 		long diff = System.nanoTime() - base;
-		return diff < timeOut ? false : true;
+		return diff >= timeOut;
 	}
 
 	/**
@@ -298,14 +297,14 @@ public abstract class BleLink {
 		byte[] bytesTmp = concat(sizeOfBuffer, bytes, writeCnt);
 
 		/* gen part num to send */
-		final int count = bytesTmp.length % getPayloadSize();
+		final int lastPartSize = bytesTmp.length % getPayloadSize();
 		final int partCount = (bytesTmp.length / getPayloadSize())
-				+ (count == 0 ? 0 : 1);
+				+ (lastPartSize == 0 ? 0 : 1);
 		int thisOffset = 0;
 		int thisSize = getPayloadSize();
 		for (int i = 0; i < partCount; i++) {
-			if (i == (partCount - 1) && count != 0)
-				thisSize = count;
+			if (i == (partCount - 1) && lastPartSize != 0)
+				thisSize = lastPartSize;
 
 			byte[] thisValue = Arrays.copyOfRange(bytesTmp, thisOffset,
 					thisOffset + thisSize);
@@ -352,7 +351,7 @@ public abstract class BleLink {
 	boolean sendLocalAddress() {
 		final String address = adapter.getAddress();
 		IwdsLog.d(TAG, " send local address: " + address);
-		return sendData(address.toString().getBytes());
+		return sendData(address.getBytes());
 	}
 
 	/**
@@ -543,10 +542,10 @@ public abstract class BleLink {
 
 	abstract boolean sendData(byte[] data);
 
-	abstract boolean isDisconnectSignal(BluetoothGattCharacteristic ch,
+	abstract boolean isHandshakeSignal(BluetoothGattCharacteristic ch,
 			byte[] packet);
 
-	abstract boolean writeToCharacteristic(BluetoothGattCharacteristic mCharacteristic,
+	abstract boolean writeToCharacteristic(BluetoothGattCharacteristic characteristic,
 			byte[] data);
 
 	abstract boolean startScan();
@@ -610,7 +609,7 @@ public abstract class BleLink {
 			IwdsLog.i(TAG, "Remote device requests to disconnect in software's view.");
 			applyLinkState(false, !isServer, device, value);
 			return;
-		} else if (isConnecting() && isDisconnectSignal(characteristic, value)) {
+		} else if (isConnecting() && isHandshakeSignal(characteristic, value)) {
 			applyLinkState(true, isServer, device, value);
 			return;
 		} else if (!isConnected()) {

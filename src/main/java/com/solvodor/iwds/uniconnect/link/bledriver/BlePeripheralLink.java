@@ -20,13 +20,12 @@ import com.solvodor.iwds.utils.IwdsLog;
 
 import java.util.UUID;
 
-// BLE Peripheral
+/**
+ * Peripheral side of the link: opens a GATT server, publishes one service and advertises it so
+ * the remote side can connect and write to it.
+ */
 class BlePeripheralLink extends BleLink {
 
-    /**
-     * Peripheral side of the link: opens a GATT server, publishes one service and advertises it so
-     * the remote side can connect and write to it.
-     */
     private static final String TAG = "IWDS---SlaveBleLink";
 
     private final boolean isSlave = true;
@@ -46,8 +45,8 @@ class BlePeripheralLink extends BleLink {
     private boolean connectable = true;
     private final Object lock = new Object();
 
-    BlePeripheralLink(Context context, int linkId) {
-        super(context, linkId);
+    BlePeripheralLink(Context context, int responsePktSize) {
+        super(context, responsePktSize);
         this.context = context;
         bluetoothManager = (BluetoothManager) this.context
                 .getSystemService(Context.BLUETOOTH_SERVICE);
@@ -87,21 +86,20 @@ class BlePeripheralLink extends BleLink {
                 gattServer = bluetoothManager.openGattServer(context, gattServerCallback);
                 if (gattServer == null) {
                     IwdsLog.e(TAG, "mGattServer is null");
-                    setState(4);
+                    setState(STATE_DISCONNECTED);
                     result = false;
                 } else {
                     advertiser = adapter.getBluetoothLeAdvertiser();
                     if (advertiser == null) {
                         IwdsLog.e(TAG, "mAdvertiser is null");
-                        setState(4);
+                        setState(STATE_DISCONNECTED);
                         result = false;
                     } else {
                         // Called while holding lock; Java monitors are reentrant, so the nested
                         // synchronized inside does not block.
-                        BluetoothGattService bluetoothGattService = waitForDisconnect();
-                        if (!gattServer.addService(bluetoothGattService)) {
+                        if (!gattServer.addService(createService())) {
                             IwdsLog.e(TAG, "addService failed");
-                            setState(4);
+                            setState(STATE_DISCONNECTED);
                             result = false;
                         }
                     }
@@ -121,7 +119,7 @@ class BlePeripheralLink extends BleLink {
     /**
      * Blocks the caller for a fixed 1.5 s; nothing confirms that the receivers actually stopped.
      */
-    private void notifyRemoteDisconnect() {
+    private void broadcastAndWaitStopBle() {
         IwdsLog.i(TAG, "broadcastAndWaitStopBle");
 
         Intent stopBle =
@@ -142,7 +140,7 @@ class BlePeripheralLink extends BleLink {
 
         synchronized (lock) {
             if (advertiser == null) {
-                setState(4);
+                setState(STATE_DISCONNECTED);
                 return;
             }
         }
@@ -152,13 +150,13 @@ class BlePeripheralLink extends BleLink {
         advertiser.stopAdvertising(advertiseCallback);
 
         // Runs outside the lock so the sleep does not hold up callbacks that need it.
-        notifyRemoteDisconnect();
+        broadcastAndWaitStopBle();
 
         // Checked again after the wait because onLinkClosed or a callback may have cleared these
         // in the meantime.
         synchronized (lock) {
             if (gattServer == null || remoteDevice == null || advertiser == null) {
-                setState(4);
+                setState(STATE_DISCONNECTED);
                 return;
             }
 
@@ -195,7 +193,7 @@ class BlePeripheralLink extends BleLink {
             if (isDisconnected()) {
                 IwdsLog.e(TAG, "Ble link is disconnected.");
                 result = false;
-            } else if (!(characteristic.setValue(data))) {
+            } else if (!characteristic.setValue(data)) {
                 IwdsLog.e(TAG, "Error occurred when setting data to characteristic.");
                 result = false;
             } else {
@@ -212,7 +210,7 @@ class BlePeripheralLink extends BleLink {
      * writes never target characteristics of a closed server. Each is readable, writable and
      * indicatable and starts empty.
      */
-    private BluetoothGattService waitForDisconnect() {
+    private BluetoothGattService createService() {
         BluetoothGattService service =
                 new BluetoothGattService(UUID.fromString(serviceUuid),
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -290,11 +288,11 @@ class BlePeripheralLink extends BleLink {
     }
 
     @Override
-    void onLinkClosed(boolean client) {
+    void onLinkClosed(boolean shouldCloseGatt) {
         IwdsLog.d(TAG, "onDisconnected");
-        // Only a client-side close resets state; otherwise the server and remoteDevice stay as
-        // they are.
-        if (client) {
+        // Only a close that asks for it resets state; otherwise the server and remoteDevice stay
+        // as they are.
+        if (shouldCloseGatt) {
             connectable = true;
 
             synchronized (lock) {
@@ -393,9 +391,9 @@ class BlePeripheralLink extends BleLink {
 
                         // Service data is the adapter address as text, 17 bytes for the
                         // colon-separated form.
-                        byte[] uuidBytes = adapter.getAddress().getBytes();
+                        byte[] addressBytes = adapter.getAddress().getBytes();
                         dataBuilder.addServiceData(ParcelUuid.
-                                fromString(serviceUuid), uuidBytes);
+                                fromString(serviceUuid), addressBytes);
 
                         dataBuilder.setIncludeDeviceName(false);
 
@@ -482,15 +480,15 @@ class BlePeripheralLink extends BleLink {
 
     /**
      * Only a value on the 00002a39 characteristic that decodes, with the default charset, to an
-     * address or UUID string counts as a disconnect signal.
+     * address or UUID string counts as a handshake signal.
      */
     @Override
-    boolean isDisconnectSignal(BluetoothGattCharacteristic characteristic, byte[] value) {
+    boolean isHandshakeSignal(BluetoothGattCharacteristic characteristic, byte[] value) {
 
         if (characteristic.getUuid().equals(
                 UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb"))) {
-            String disconnected = new String(value);
-            if (isValidMacAddress(disconnected) || isValidDeviceUuid(disconnected))
+            String signal = new String(value);
+            if (isValidMacAddress(signal) || isValidDeviceUuid(signal))
                 return true;
         }
 

@@ -33,9 +33,9 @@ class MasterBleLink extends BleLink {
 	private final Object gattLock = new Object();
 
 	/**
-	 * Shadows the base field. Its false value is passed as connectGatt's autoConnect argument.
+	 * Passed as connectGatt's autoConnect argument.
 	 */
-	private final boolean isServer = false;
+	private final boolean autoConnect = false;
 
 	MasterBleLink(Context context, int responsePktSize) {
 		super(context, responsePktSize);
@@ -96,17 +96,17 @@ class MasterBleLink extends BleLink {
 
 	@Override
 	boolean writeToCharacteristic(
-			BluetoothGattCharacteristic mCharacteristic, byte[] data) {
+			BluetoothGattCharacteristic characteristic, byte[] data) {
 		boolean success = false;
 		synchronized (gattLock) {
-			if (gatt != null && mCharacteristic != null) {
-				if (!mCharacteristic.setValue(data))
+			if (gatt != null && characteristic != null) {
+				if (!characteristic.setValue(data))
 					IwdsLog.e(TAG,
 							"Error occurred when setting data to characteristic.");
 				else if (isDisconnected())
 					IwdsLog.e(this, "Ble link is disconnected.");
 				else
-					success = gatt.writeCharacteristic(mCharacteristic);
+					success = gatt.writeCharacteristic(characteristic);
 			}
 		}
 
@@ -135,7 +135,7 @@ class MasterBleLink extends BleLink {
 			adapter.stopLeScan(scanCallback);
 
 			synchronized (gattLock) {
-				gatt = device.connectGatt(context, isServer, gattCallback);
+				gatt = device.connectGatt(context, autoConnect, gattCallback);
 				if (gatt == null) {
 					updateLinkState(false);
 				}
@@ -235,7 +235,6 @@ class MasterBleLink extends BleLink {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
-			characteristic.getValue();
 			boolean success = status == BluetoothGatt.GATT_SUCCESS;
 			if (!success) {
 				IwdsLog.e(TAG, "onCharacteristicWrite status: " + status);
@@ -277,7 +276,7 @@ class MasterBleLink extends BleLink {
 	 * The handshake reply is 2a39 carrying this adapter's own address bytes.
 	 */
 	@Override
-	boolean isDisconnectSignal(BluetoothGattCharacteristic ch, byte[] packet) {
+	boolean isHandshakeSignal(BluetoothGattCharacteristic ch, byte[] packet) {
 		return ch.getUuid().equals(
 				UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb"))
 				&& Arrays.equals(packet, adapter.getAddress().getBytes());

@@ -69,7 +69,7 @@ final class ScanRecordParser {
 				if (end - buffer.position() < 2)
 					break;
 				final short serviceUuidRaw = buffer.getShort();
-				if (!(shortUuid("0000180d-0000-1000-8000-00805f9b34fb") == serviceUuidRaw)) {
+				if (shortUuid("0000180d-0000-1000-8000-00805f9b34fb") != serviceUuidRaw) {
 					IwdsLog.d("IWDS---MasterBleLink", "don't care the service data");
 					break;
 				}
