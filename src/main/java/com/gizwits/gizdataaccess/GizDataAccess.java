@@ -10,12 +10,12 @@ public class GizDataAccess {
     private GizDataAccess() {
     }
 
-    public static GizDataAccess startWithAppId(Context ctx, String AppId) {
+    public static GizDataAccess startWithAppId(Context ctx, String appId) {
         if (instance == null) {
             instance = new GizDataAccess();
 
             context = ctx;
-            AppConfig.appId = AppId;
+            AppConfig.appId = appId;
             AppConfig.deviceId = DeviceIdUtil.getDeviceId(context);
         }
 

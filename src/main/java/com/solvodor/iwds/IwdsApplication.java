@@ -53,11 +53,11 @@ public class IwdsApplication extends Application {
 			contactsServiceProxy.initialize(appContext);
 			contactsServiceProxy.start();
 		} else {
-			Intent start_intent = new Intent("com.solvodor.iwds.IwdsService");
+			Intent startIntent = new Intent("com.solvodor.iwds.IwdsService");
 			// The explicit class makes the intent resolve to this app's IwdsService, whatever the
 			// action string matches.
-			start_intent.setClass(this, IwdsService.class);
-			startService(start_intent);
+			startIntent.setClass(this, IwdsService.class);
+			startService(startIntent);
 
 			SensorServiceProxy sensorServiceProxy = SensorServiceProxy
 					.getInstance();

@@ -63,7 +63,7 @@ public class IwdsMobileService extends Service
             if (msg.what == 0) {
                 unbond();
             }
-    	};
+    	}
     };
 
     @Override

@@ -14,7 +14,7 @@ public interface IRecognitionListener
   public abstract void onBeginningOfSpeech()
     throws RemoteException;
 
-  public abstract void onDownloadCustomData(byte[] result_data, int errorCode)
+  public abstract void onDownloadCustomData(byte[] resultData, int errorCode)
     throws RemoteException;
 
   public abstract void onEndOfSpeech()
@@ -146,14 +146,14 @@ public interface IRecognitionListener
         }
       }
 
-      public void onDownloadCustomData(byte[] result_data, int errorCode)
+      public void onDownloadCustomData(byte[] resultData, int errorCode)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("com.iflytek.viafly.business.speech.IRecognitionListener");
-          data.writeByteArray(result_data);
+          data.writeByteArray(resultData);
           data.writeInt(errorCode);
           this.remote.transact(9, data, null, IBinder.FLAG_ONEWAY);
         }

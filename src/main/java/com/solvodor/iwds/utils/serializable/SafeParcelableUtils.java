@@ -12,18 +12,18 @@ public class SafeParcelableUtils {
         SafeParcel parcel = SafeParcel.obtain();
 
         p.writeToParcel(parcel, 0);
-        byte[] marshell = parcel.marshall();
+        byte[] bytes = parcel.marshall();
         parcel.recycle();
-        return marshell;
+        return bytes;
     }
 
     /**
      * Rewinds to 0 so reads start at the first byte; the caller owns the returned parcel and must
      * recycle it.
      */
-    public static SafeParcel unmarshall(byte[] marshell) {
+    public static SafeParcel unmarshall(byte[] bytes) {
         SafeParcel parcel = SafeParcel.obtain();
-        parcel.unmarshall(marshell, 0, marshell.length);
+        parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0);
         return parcel;
     }
@@ -31,8 +31,8 @@ public class SafeParcelableUtils {
     /**
      * The parcel is recycled right after creation, so creator must not keep it.
      */
-    public static <T> T unmarshall(byte[] marshell, SafeParcelable.Creator<T> creator) {
-        final SafeParcel parcel = unmarshall(marshell);
+    public static <T> T unmarshall(byte[] bytes, SafeParcelable.Creator<T> creator) {
+        final SafeParcel parcel = unmarshall(bytes);
         T instance = creator.createFromParcel(parcel);
         parcel.recycle();
         return instance;
