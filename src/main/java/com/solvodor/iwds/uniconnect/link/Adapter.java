@@ -23,7 +23,6 @@ public abstract class Adapter {
     private static final String BONDED_ADDRESSES = "bonded_addresses";
 
     private final Context context;
-    private final AdapterManager adapterManager;
     private final String linkTag;
     private final Map<String, AndroidBtDevice> remoteDevices =
             new LinkedHashMap<String, AndroidBtDevice>();
@@ -31,7 +30,6 @@ public abstract class Adapter {
 
     public Adapter(Context context, AdapterManager adapterManager, String linkTag) {
         this.context = context;
-        this.adapterManager = adapterManager;
         this.linkTag = linkTag;
         bondedStorage = context.getSharedPreferences("iwds_" + linkTag, Context.MODE_PRIVATE);
     }
